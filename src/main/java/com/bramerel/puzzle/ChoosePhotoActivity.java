@@ -118,7 +118,12 @@ public class ChoosePhotoActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.photo_adel_activity);
 		initView();
-		startPuzzle();
+		// Started from the puzzle screen, it edits the image set that the intent carries.
+		if (getIntent().getBooleanExtra(KEY_PUZZLE_INTERNAL_INTENT, false)) {
+			init(getIntent().getExtras());
+		} else {
+			startPuzzle();
+		}
 	}
 
 	private void initView() {

@@ -65,6 +65,7 @@ public class PuzzleActivity extends Activity {
     protected Button mBtnLeft = null;
     protected Button mBtnRight = null;
     protected Button mBtnSelBkImg = null;
+    protected Button mBtnPhotos = null;
     protected Button mBtnSave = null;
     protected Button mBtnX = null;
     protected TextView mPuzzleTitile = null;
@@ -170,6 +171,23 @@ public class PuzzleActivity extends Activity {
         }
     };
 
+    protected View.OnClickListener OnClickBtnPhotos = new View.OnClickListener() {
+        public void onClick(View v) {
+            // Keeps the photos' places, so that those kept come back where they were.
+            mPuzzleArea.saveImageStatus(mPuzzleArea.getMode());
+            Intent it = new Intent(PuzzleActivity.this, ChoosePhotoActivity.class);
+            Bundle data = new Bundle();
+            data.putBoolean(ChoosePhotoActivity.KEY_PUZZLE_INTERNAL_INTENT, true);
+            data.putStringArrayList("PUZZLE_INPUT_IMAGE_BIG", m_listInputImageBig);
+            data.putParcelableArrayList("PUZZLE_IMAGE_INFO_LIST", mImgInfo);
+            data.putString("PUZZLE_PATH_SAVE", mImgSavePath);
+            data.putString("PUZZLE_SAVE_IMAGE_TYPE", mImgSaveType);
+            it.putExtras(data);
+            // The picker answers with "PUZZLE_INTENT_FROM" 1 and the new image set.
+            startActivityForResult(it, 2001);
+        }
+    };
+
     protected int mSelTempIndex = INVALID_TEMP_INDEX;
     ArrayList<TemplateInfo> mTemplateInfos = new ArrayList<TemplateInfo>();
     private boolean btnSaveOnce = false;
@@ -185,6 +203,7 @@ public class PuzzleActivity extends Activity {
         mBtnLeft = (Button) findViewById(R.id.photo_puzzle_btnl);
         mBtnRight = (Button) findViewById(R.id.photo_puzzle_btnr);
         mBtnSelBkImg = (Button) findViewById(R.id.photo_puzzle_btnxbj);
+        mBtnPhotos = (Button) findViewById(R.id.photo_puzzle_btn_photos);
         mBtnSave = (Button) findViewById(R.id.photo_puzzle_btn_save);
         mBtnX = (Button) findViewById(R.id.photo_puzzle_btn_x);
         mPuzzleTitile = (TextView) findViewById(R.id.photo_puzzle_title);
@@ -275,6 +294,7 @@ public class PuzzleActivity extends Activity {
         mBtnLeft.setOnClickListener(OnClickBtnLeft);
         mBtnRight.setOnClickListener(OnClickBtnRight);
         mBtnSelBkImg.setOnClickListener(OnClickBtnSelBkImg);
+        mBtnPhotos.setOnClickListener(OnClickBtnPhotos);
         mBtnSave.setOnClickListener(OnClickBtnSave);
         mBtnX.setOnClickListener(OnClickBtnX);
 
@@ -598,7 +618,7 @@ public class PuzzleActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2001 is the request code used by OnClickBtnSelBkImg. A result with "PUZZLE_INTENT_FROM"
+        // 2001 is the request code used by OnClickBtnSelBkImg and OnClickBtnPhotos. A result with "PUZZLE_INTENT_FROM"
         // 1 carries a new image set under the keys initArgs reads. A result with 2 carries a
         // background selection.
         if (2001 == requestCode) {

@@ -384,6 +384,8 @@ public class PuzzleAreaLayout extends FrameLayout {
 
     private void updateImageViews(boolean load, boolean delete) {
         Log.i(TAG, "updateImageViews(hasNew=" + load + ", hasDelete=" + delete + ")");
+        // onFreeTemplateInfo may clear the flag, so the count change is read before it runs.
+        final boolean photoCountChanged = mPhotoCountChanged;
         if (mPhotoCountChanged && mTemplateListener != null) {
             mTemplateListener.onNeedTemplateChange();
         }
@@ -413,7 +415,7 @@ public class PuzzleAreaLayout extends FrameLayout {
                     // When the photo count changed, every image is placed afresh. Otherwise only
                     // images entering free mode for the first time are placed, and the rest get
                     // their saved status back.
-                    if (mPhotoCountChanged) {
+                    if (photoCountChanged) {
                         randomLayoutFree(freeTempInfo, layoutCount, imgView);
                     } else {//随机窗格，第一次进入仅此时才随机
                         if (imgInfo.isFirstEnter(PT_TYPE_FREE)) {

@@ -1,0 +1,24 @@
+package com.bramerel.puzzle.privacyview;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+
+public class AppUtil {
+
+	/**
+	 * The app's versionCode, or 0 when the package can't be read.
+	 */
+	public static long getAppVersionCode(Context context) {
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+				return info.getLongVersionCode();
+			}
+			return info.versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
+		}
+	}
+}
