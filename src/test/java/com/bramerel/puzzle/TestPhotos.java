@@ -1,7 +1,9 @@
 package com.bramerel.puzzle;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,6 +64,17 @@ public abstract class TestPhotos {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The intent as another activity gets it: through a parcel, as Android hands it on. */
+    static Intent delivered(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        copy.setExtrasClassLoader(ImageInfo.class.getClassLoader());
+        return copy;
     }
 
     /** Lets more than a double tap's timeout pass. */
