@@ -59,7 +59,7 @@ public class ColorAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * A square grid cell; a checked one shows a frame around its picture.
+	 * A grid cell with a thin grey frame around its picture, a broad coloured one when checked.
 	 */
 	static ImageView cell(Context context, View convertView, boolean checked) {
 		ImageView cell = (ImageView) convertView;
@@ -68,7 +68,7 @@ public class ColorAdapter extends BaseAdapter {
 			cell.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT, DensityUtils.dip2px(context, 72)));
 		}
-		int frame = checked ? DensityUtils.dip2px(context, 4) : 0;
+		int frame = DensityUtils.dip2px(context, checked ? 4 : 1);
 		cell.setPadding(frame, frame, frame, frame);
 		cell.setBackgroundColor(checked ? CHECKED_COLOR : Color.LTGRAY);
 		return cell;

@@ -1,21 +1,13 @@
 package com.bramerel.puzzle.privacyview;
 
-import android.app.Activity;
-import android.os.Bundle;
-import android.widget.TextView;
-
 import com.bramerel.puzzle.R;
 
 /**
  * Shows the user agreement; back closes it.
  */
-public class UserAgreementActivity extends Activity {
+public class UserAgreementActivity extends PrivacyPolicyActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_privacy_text);
-		((TextView) findViewById(R.id.privacy_title)).setText(R.string.user_agreement_title);
-		((TextView) findViewById(R.id.privacy_text)).setText(R.string.user_agreement_text);
+	public UserAgreementActivity() {
+		super(R.string.user_agreement_title, R.string.user_agreement_text);
 	}
 }
