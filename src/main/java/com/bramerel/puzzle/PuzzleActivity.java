@@ -618,9 +618,9 @@ public class PuzzleActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2001 is the request code used by OnClickBtnSelBkImg and OnClickBtnPhotos. A result with "PUZZLE_INTENT_FROM"
-        // 1 carries a new image set under the keys initArgs reads. A result with 2 carries a
-        // background selection.
+        // 2001 is the request code used by OnClickBtnSelBkImg and OnClickBtnPhotos. A result with
+        // "PUZZLE_INTENT_FROM" 1 carries a new image set under the keys initArgs reads. A result
+        // with 2 carries a background selection.
         if (2001 == requestCode) {
             if (resultCode == 1 && data != null) {
                 Bundle exdata = data.getExtras();
