@@ -196,11 +196,11 @@ public class SingleTouchView extends View {
 	/**
 	 * The photo's corners in the view, clockwise from its top left; the handle is the third.
 	 */
-	private float[] corners() {
+	private float[] corners(Matrix m) {
 		float w = mBitmap.getWidth();
 		float h = mBitmap.getHeight();
 		float[] pts = {0, 0, w, 0, w, h, 0, h};
-		photoMatrix().mapPoints(pts);
+		m.mapPoints(pts);
 		return pts;
 	}
 
@@ -225,7 +225,7 @@ public class SingleTouchView extends View {
 	}
 
 	private boolean isOnHandle(float x, float y) {
-		float[] pts = corners();
+		float[] pts = corners(photoMatrix());
 		return mFocus && Math.hypot(x - pts[4], y - pts[5]) <= mHandleRadius * 2;
 	}
 
@@ -239,7 +239,8 @@ public class SingleTouchView extends View {
 		if (mClipEnabled) {
 			canvas.clipRect(0, 0, getWidth(), getHeight());
 		}
-		float[] pts = corners();
+		Matrix m = photoMatrix();
+		float[] pts = corners(m);
 		Path outline = new Path();
 		outline.moveTo(pts[0], pts[1]);
 		for (int i = 2; i < pts.length; i += 2) {
@@ -249,7 +250,7 @@ public class SingleTouchView extends View {
 		if (mShadowVisible) {
 			canvas.drawPath(outline, mShadowPaint);
 		}
-		canvas.drawBitmap(mBitmap, photoMatrix(), mBitmapPaint);
+		canvas.drawBitmap(mBitmap, m, mBitmapPaint);
 		if (mFocus) {
 			canvas.drawPath(outline, mFramePaint);
 			canvas.drawCircle(pts[4], pts[5], mHandleRadius, mHandlePaint);
