@@ -252,6 +252,7 @@ public class ChoosePhotoActivity extends Activity {
 		m_inflater = getLayoutInflater();
 		m_plist = (GridView) findViewById(R.id.photo_adel_plist);
 		m_selList = (LinearLayout) findViewById(R.id.photo_adel_selList);
+		m_selList.removeAllViews();
 
 
 		m_listInputImageBig = bundleIntent

@@ -1,5 +1,6 @@
 package com.bramerel.puzzle;
 
+import android.Manifest;
 import android.content.Intent;
 import android.graphics.Color;
 import android.widget.GridView;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -119,5 +121,26 @@ public class ChoosePhotoTest extends TestPhotos {
             urls.add(info.getUrl());
         }
         assertEquals(new HashSet<String>(java.util.Arrays.asList(first, second)), urls);
+    }
+
+    @Test
+    public void grantedPermissionAfterTooFewRefillsTheStripAfresh() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            photo("g" + i + ".jpg", 30, 30, Color.rgb(0, 0, 60 * i));
+        }
+        ChoosePhotoActivity picker = picker();
+        stripPhoto(picker, 0).performClick();
+        stripPhoto(picker, 0).performClick();
+        picker.findViewById(R.id.photo_adel_ptbtn).performClick();
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowActivity.PermissionsRequest asked = shadowOf(picker).getLastRequestedPermission();
+        int[] granted = new int[asked.requestedPermissions.length]; // all PERMISSION_GRANTED (0)
+        picker.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        assertEquals(3, picker.m_puzzleList.size());
+        assertEquals(3, picker.m_selList.getChildCount());
+        assertEquals("3" + picker.getString(R.string.photo_adel_selunit), count(picker));
     }
 }

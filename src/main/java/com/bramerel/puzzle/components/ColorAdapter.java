@@ -16,8 +16,8 @@ import com.bramerel.puzzle.util.DensityUtils;
  */
 public class ColorAdapter extends BaseAdapter {
 
-	/** The frame that marks a checked cell. */
-	static final int CHECKED_COLOR = Color.rgb(255, 87, 34);
+	/** The frame that marks a checked cell: purple, apart from every swatch and picture. */
+	static final int CHECKED_COLOR = Color.rgb(123, 31, 162);
 
 	private final Context mContext;
 
