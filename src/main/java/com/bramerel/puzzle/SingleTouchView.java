@@ -316,13 +316,9 @@ public class SingleTouchView extends View {
 		mStartCenter.set(mCenterPoint);
 		mStartScale = mScale;
 		mStartDegree = mDegree;
-		if (mMode == MODE_MULTI) {
-			mStartDistance = spacing(event);
-			mStartAngle = angle(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
-		} else {
-			mStartDistance = (float) Math.hypot(mStartX - mCenterPoint.x, mStartY - mCenterPoint.y);
-			mStartAngle = angle(mStartX - mCenterPoint.x, mStartY - mCenterPoint.y);
-		}
+		PointF span = span(event);
+		mStartDistance = span.length();
+		mStartAngle = angle(span);
 	}
 
 	private void moveGesture(MotionEvent event) {
@@ -330,12 +326,21 @@ public class SingleTouchView extends View {
 		float y = event.getY();
 		if (mMode == MODE_DRAG) {
 			setCenterPoint(new PointF(mStartCenter.x + x - mStartX, mStartCenter.y + y - mStartY));
-		} else if (mMode == MODE_HANDLE) {
-			rollTo((float) Math.hypot(x - mCenterPoint.x, y - mCenterPoint.y),
-					angle(x - mCenterPoint.x, y - mCenterPoint.y));
-		} else if (mMode == MODE_MULTI && event.getPointerCount() >= 2) {
-			rollTo(spacing(event), angle(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0)));
+		} else if (mMode == MODE_HANDLE || (mMode == MODE_MULTI && event.getPointerCount() >= 2)) {
+			PointF span = span(event);
+			rollTo(span.length(), angle(span));
 		}
+	}
+
+	/**
+	 * What the photo is turned and sized by: from the second finger to the first, or else from
+	 * the centre to the finger.
+	 */
+	private PointF span(MotionEvent event) {
+		if (mMode == MODE_MULTI) {
+			return new PointF(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
+		}
+		return new PointF(event.getX() - mCenterPoint.x, event.getY() - mCenterPoint.y);
 	}
 
 	/**
@@ -364,11 +369,7 @@ public class SingleTouchView extends View {
 		return Math.max(min, Math.min(max, scale));
 	}
 
-	private static float spacing(MotionEvent event) {
-		return (float) Math.hypot(event.getX(1) - event.getX(0), event.getY(1) - event.getY(0));
-	}
-
-	private static float angle(float dx, float dy) {
-		return (float) Math.toDegrees(Math.atan2(dy, dx));
+	private static float angle(PointF span) {
+		return (float) Math.toDegrees(Math.atan2(span.y, span.x));
 	}
 }

@@ -26,6 +26,18 @@ public class BitmapUtilities {
 	 * w x h thumbnail. Returns null when it can't be read.
 	 */
 	public static Bitmap getBitmapThumbnail(String url, int w, int h, AssetManager assets) {
+		Bitmap bmp = decodeSampled(url, w, h, assets);
+		if (bmp == null) {
+			return null;
+		}
+		return ThumbnailUtils.extractThumbnail(bmp, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+	}
+
+	/**
+	 * The whole picture at url, sampled down towards w x h with its proportions kept. Returns null
+	 * when it can't be read.
+	 */
+	public static Bitmap decodeSampled(String url, int w, int h, AssetManager assets) {
 		if (url == null) {
 			return null;
 		}
@@ -37,17 +49,13 @@ public class BitmapUtilities {
 		}
 		opts.inSampleSize = sampleSize(opts.outWidth, opts.outHeight, w, h);
 		opts.inJustDecodeBounds = false;
-		Bitmap bmp = decode(url, opts, assets);
-		if (bmp == null) {
-			return null;
-		}
-		return ThumbnailUtils.extractThumbnail(bmp, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		return decode(url, opts, assets);
 	}
 
 	/**
 	 * The largest power of two that keeps both sides at least reqWidth x reqHeight.
 	 */
-	static int sampleSize(int width, int height, int reqWidth, int reqHeight) {
+	private static int sampleSize(int width, int height, int reqWidth, int reqHeight) {
 		int sample = 1;
 		while (width / (sample * 2) >= reqWidth && height / (sample * 2) >= reqHeight) {
 			sample *= 2;

@@ -1,7 +1,6 @@
 package com.bramerel.puzzle.util;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -63,7 +62,7 @@ public class ImageLoader {
 		mTasks.add(new Runnable() {
 			@Override
 			public void run() {
-				final Bitmap bitmap = decode(path, reqWidth, reqHeight);
+				final Bitmap bitmap = BitmapUtilities.decodeSampled(path, reqWidth, reqHeight, null);
 				main.post(new Runnable() {
 					@Override
 					public void run() {
@@ -84,23 +83,5 @@ public class ImageLoader {
 				}
 			}
 		});
-	}
-
-	/**
-	 * The whole photo, sampled down towards reqWidth x reqHeight with its proportions kept.
-	 */
-	private static Bitmap decode(String path, int reqWidth, int reqHeight) {
-		if (path == null) {
-			return null;
-		}
-		BitmapFactory.Options opts = new BitmapFactory.Options();
-		opts.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
-			return null;
-		}
-		opts.inSampleSize = BitmapUtilities.sampleSize(opts.outWidth, opts.outHeight, reqWidth, reqHeight);
-		opts.inJustDecodeBounds = false;
-		return BitmapFactory.decodeFile(path, opts);
 	}
 }
