@@ -71,6 +71,8 @@ public class PuzzleActivity extends Activity {
     protected TextView mPuzzleTitile = null;
     protected static ArrayList<String> m_afList = null;
     protected final Random mRandom = new Random(System.currentTimeMillis());
+    /** The walk of the background assets, started in onCreate. */
+    private Thread mBgWalk = null;
     private PuzzleAreaLayout.TemplateListener mTemplateListener = new PuzzleAreaLayout.TemplateListener() {
 
         @Override
@@ -166,7 +168,12 @@ public class PuzzleActivity extends Activity {
                     m_afBgImgList);
             it.putExtras(data);
             // The bundle carries the current selection and both lists to the picker. m_afBgImgList
-            // is filled by the thread started in onCreate.
+            // is filled by the thread started in onCreate, so its end is awaited first.
+            try {
+                mBgWalk.join();
+            } catch (InterruptedException e) {
+                Log.e(TAG, e.getMessage());
+            }
             startActivityForResult(it, 2001);
         }
     };
@@ -273,7 +280,7 @@ public class PuzzleActivity extends Activity {
             ta.recycle();
         }
 
-        (new Thread(new Runnable() {
+        (mBgWalk = new Thread(new Runnable() {
             @Override
             public void run() {
                 // getFilesDeeply appends to whatever m_afList refers to, so m_afList is pointed at
@@ -733,7 +740,7 @@ public class PuzzleActivity extends Activity {
     /**
      * The directory is the text before the last '/' or '\\'. The format comes from the text after
      * the last dot: "jpg" or "jpeg" in any case gives JPEG, and anything else gives PNG. Returns
-     * false for a null bitmap, an empty name, a failed mkdirs or an IOException.
+     * false for a null bitmap, an empty name, a failed mkdirs or compress, or an IOException.
      */
     public static boolean saveImage(Bitmap bmp, String fileName) {
         if (bmp == null) {
@@ -794,14 +801,22 @@ public class PuzzleActivity extends Activity {
             }
             foStream = new FileOutputStream(file);
             // The quality value 90 applies to JPEG; PNG compression ignores it.
-            bmp.compress(format, 90, foStream);
+            final boolean written = bmp.compress(format, 90, foStream);
             foStream.flush();
             foStream.close();
-            bRet = true;
+            bRet = written;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (foStream != null) {
+                try {
+                    foStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return bRet;
     }

@@ -41,11 +41,12 @@ public class SettingActivity extends Activity implements View.OnClickListener {
     // 返回键点击事件处理
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back closes the screen. Returning true consumes every key, not only back.
+        // Back closes the screen; other keys keep the system's handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -39,8 +39,8 @@ public class SplashActivity extends Activity {
     private static final String TAG = "SplashActivity";
     private TextView mAppVersion = null;
     /**
-     * Cleared when the fade ends, so the fallback timer does not start ChoosePhotoActivity a
-     * second time.
+     * Cleared by whichever of the fade's end and the fallback timer comes first, so the other does
+     * not start ChoosePhotoActivity a second time.
      */
     private AtomicBoolean mStart = new AtomicBoolean(true);
     Timer           timer           = null;
@@ -107,9 +107,10 @@ public class SplashActivity extends Activity {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    mStart.set(false);
-                    startActivity(new Intent(SplashActivity.this, ChoosePhotoActivity.class));
-                    finish();
+                    if (mStart.getAndSet(false)) {
+                        startActivity(new Intent(SplashActivity.this, ChoosePhotoActivity.class));
+                        finish();
+                    }
                 }
             });
             alpha_animation11.start();
@@ -123,7 +124,7 @@ public class SplashActivity extends Activity {
             timer = new Timer();
             task = new TimerTask() {
                 public void run () {
-                    if (mStart.get()) {
+                    if (mStart.getAndSet(false)) {
                         startActivity(new Intent(SplashActivity.this, ChoosePhotoActivity.class));
                         finish();
                     }

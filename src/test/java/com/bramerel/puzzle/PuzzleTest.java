@@ -20,13 +20,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -228,6 +232,35 @@ public class PuzzleTest extends TestPhotos {
         pick.findViewById(R.id.photo_selbg_btn_x).performClick();
         answer(puzzle, pick);
         assertSame(picture, puzzle.mPuzzleArea.getBackground());
+    }
+
+    @Test
+    public void backgroundPressedWhileTheAssetsAreWalkedStillOffersEveryPicture() throws Exception {
+        Intent intent = puzzleIntent(2, 2);
+        // The walk logs each asset before it adds it; the log holds the walk until the button has
+        // been pressed, or two seconds have passed.
+        CountDownLatch pressed = new CountDownLatch(1);
+        PrintStream log = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(System.out) {
+            @Override
+            public void println(String line) {
+                try {
+                    if (line.contains("deepFile") && !pressed.await(2, TimeUnit.SECONDS)) {
+                        pressed.countDown();
+                    }
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        };
+        try {
+            PuzzleActivity puzzle = Robolectric.buildActivity(PuzzleActivity.class, intent).setup().get();
+            SelBkImgActivity pick = openBackground(puzzle);
+            pressed.countDown();
+            assertEquals(3, pick.m_bgImgGrid.getAdapter().getCount());
+        } finally {
+            ShadowLog.stream = log;
+        }
     }
 
     private static SelBkImgActivity openBackground(PuzzleActivity puzzle) {
