@@ -107,7 +107,7 @@ public class PuzzleActivity extends Activity {
         public void afterImagesLayout() {
             // Mode 1 shows the template position in the title, e.g. index 0 of 5 templates shows
             // "1/5".
-            if (mPuzzleArea.getMode() == 1) {
+            if (mPuzzleArea.getMode() == PuzzleAreaLayout.PT_TYPE_TEMPLATE) {
                 mPuzzleTitile.setText(getString(R.string.photo_puzzle_title_mb)
                         + " " + (mSelTempIndex + 1) + "/"
                         + mTemplateInfos.size());
@@ -119,7 +119,7 @@ public class PuzzleActivity extends Activity {
         public void onClick(View v) {
 
             // Left and right only cycle templates in mode 0; other modes ignore the click.
-            if (mPuzzleArea.getMode() == 0) {
+            if (mPuzzleArea.getMode() == PuzzleAreaLayout.PT_TYPE_FREE) {
 
                 TemplateInfo tp = null;
                 final int tempCount = mTemplateInfos.size();
@@ -140,7 +140,7 @@ public class PuzzleActivity extends Activity {
     protected View.OnClickListener OnClickBtnRight = new View.OnClickListener() {
         public void onClick(View v) {
 
-            if (mPuzzleArea.getMode() == 0) {
+            if (mPuzzleArea.getMode() == PuzzleAreaLayout.PT_TYPE_FREE) {
 
                 TemplateInfo tp = null;
                 final int tempCount = mTemplateInfos.size();
@@ -160,11 +160,12 @@ public class PuzzleActivity extends Activity {
         public void onClick(View v) {
             Intent it = new Intent(PuzzleActivity.this, SelBkImgActivity.class);
             Bundle data = new Bundle();
-            data.putInt("PUZZLE_INTENT_FROM", 0);
-            data.putString("PUZZLE_SEL_BACK_IMGURL", m_selBgImgURL);
-            data.putInt("PUZZLE_SEL_BACK_COLOR", m_selBgColor);
-            data.putIntArray("PUZZLE_BACK_COLOR_LIST", m_colors);
-            data.putStringArrayList("PUZZLE_BACK_IMGURL_LIST",
+            data.putInt(ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM,
+                    ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_0);
+            data.putString(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_IMGURL, m_selBgImgURL);
+            data.putInt(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, m_selBgColor);
+            data.putIntArray(ChoosePhotoConst.KEY_PUZZLE_BACK_COLOR_LIST, m_colors);
+            data.putStringArrayList(ChoosePhotoConst.KEY_PUZZLE_BACK_IMGURL_LIST,
                     m_afBgImgList);
             it.putExtras(data);
             // The bundle carries the current selection and both lists to the picker. m_afBgImgList
@@ -174,7 +175,7 @@ public class PuzzleActivity extends Activity {
             } catch (InterruptedException e) {
                 Log.e(TAG, e.getMessage());
             }
-            startActivityForResult(it, 2001);
+            startActivityForResult(it, ChoosePhotoConst.REQUEST_ACTIVITY_PUZZLE);
         }
     };
 
@@ -185,13 +186,13 @@ public class PuzzleActivity extends Activity {
             Intent it = new Intent(PuzzleActivity.this, ChoosePhotoActivity.class);
             Bundle data = new Bundle();
             data.putBoolean(ChoosePhotoActivity.KEY_PUZZLE_INTERNAL_INTENT, true);
-            data.putStringArrayList("PUZZLE_INPUT_IMAGE_BIG", m_listInputImageBig);
-            data.putParcelableArrayList("PUZZLE_IMAGE_INFO_LIST", mImgInfo);
-            data.putString("PUZZLE_PATH_SAVE", mImgSavePath);
-            data.putString("PUZZLE_SAVE_IMAGE_TYPE", mImgSaveType);
+            data.putStringArrayList(ChoosePhotoConst.KEY_PUZZLE_INPUT_IMAGE_BIG, m_listInputImageBig);
+            data.putParcelableArrayList(ChoosePhotoConst.KEY_PUZZLE_IMAGE_INFO_LIST, mImgInfo);
+            data.putString(ChoosePhotoConst.KEY_PUZZLE_PATH_SAVE, mImgSavePath);
+            data.putString(ChoosePhotoConst.KEY_PUZZLE_SAVE_IMAGE_TYPE, mImgSaveType);
             it.putExtras(data);
-            // The picker answers with "PUZZLE_INTENT_FROM" 1 and the new image set.
-            startActivityForResult(it, 2001);
+            // The picker answers with KEY_PUZZLE_INTENT_FROM_1 and the new image set.
+            startActivityForResult(it, ChoosePhotoConst.REQUEST_ACTIVITY_PUZZLE);
         }
     };
 
@@ -323,7 +324,7 @@ public class PuzzleActivity extends Activity {
     public static final String getSaveType(final Bundle data) {
         final String ext;
         if (data != null)
-            ext = data.getString("PUZZLE_SAVE_IMAGE_TYPE");
+            ext = data.getString(ChoosePhotoConst.KEY_PUZZLE_SAVE_IMAGE_TYPE);
         else
             ext = null;
         if (ext == null || ext.length() <= 0)
@@ -340,7 +341,7 @@ public class PuzzleActivity extends Activity {
             final String defPath = Environment.getExternalStorageDirectory()
                     .getPath() + DEFAULT_SAVE_PREFIX + '.' + ext;
             final String path = data
-                    .getString("PUZZLE_PATH_SAVE");
+                    .getString(ChoosePhotoConst.KEY_PUZZLE_PATH_SAVE);
             if (path != null && path.length() > 0) {
                 return path;
             }
@@ -381,14 +382,14 @@ public class PuzzleActivity extends Activity {
         }
 
         m_listInputImageBig = data
-                .getStringArrayList("PUZZLE_INPUT_IMAGE_BIG");
+                .getStringArrayList(ChoosePhotoConst.KEY_PUZZLE_INPUT_IMAGE_BIG);
         mImgInfo = data
-                .getParcelableArrayList("PUZZLE_IMAGE_INFO_LIST");
+                .getParcelableArrayList(ChoosePhotoConst.KEY_PUZZLE_IMAGE_INFO_LIST);
         // updateTemplate walks mImgInfo, so it must come after mImgInfo is read.
         updateTemplate();
 
         // Without a start timestamp st is 0, and the logged time counts from the epoch.
-        long st = data.getLong("PUZZLE_START_TIMESTAMP", 0);
+        long st = data.getLong(ChoosePhotoConst.KEY_PUZZLE_START_TIMESTAMP, 0);
 
         Log.i(TAG, "PuzzleActivity.initArgs() times: "
                 + (System.currentTimeMillis() - st) / 1000.0f + "s.");
@@ -591,12 +592,12 @@ public class PuzzleActivity extends Activity {
                     mProcessDialog.dismiss();
                     // The result code is 1 on success and -1 otherwise. The returned intent is the
                     // launching intent with the final save path added.
-                    int nRC = -1;
+                    int nRC = ChoosePhotoConst.RESULT_ACTIVITY_PUZZLE_SAVE_FAILED;
                     if (bRet)
-                        nRC = 1;
+                        nRC = ChoosePhotoConst.RESULT_ACTIVITY_PUZZLE_YES;
                     Intent it = getIntent();
                     Bundle data = new Bundle();
-                    data.putString("PUZZLE_PATH_SAVE", mImgSavePath);
+                    data.putString(ChoosePhotoConst.KEY_PUZZLE_PATH_SAVE, mImgSavePath);
                     it.putExtras(data);
                     setResult(nRC, it);
                     finish();
@@ -625,15 +626,16 @@ public class PuzzleActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 2001 is the request code used by OnClickBtnSelBkImg and OnClickBtnPhotos. A result with
-        // "PUZZLE_INTENT_FROM" 1 carries a new image set under the keys initArgs reads. A result
-        // with 2 carries a background selection.
-        if (2001 == requestCode) {
-            if (resultCode == 1 && data != null) {
+        // REQUEST_ACTIVITY_PUZZLE is the request code used by OnClickBtnSelBkImg and
+        // OnClickBtnPhotos. A result from KEY_PUZZLE_INTENT_FROM_1 carries a new image set under
+        // the keys initArgs reads. One from KEY_PUZZLE_INTENT_FROM_2 carries a background selection.
+        if (ChoosePhotoConst.REQUEST_ACTIVITY_PUZZLE == requestCode) {
+            if (resultCode == ChoosePhotoConst.RESULT_ACTIVITY_PUZZLE_YES && data != null) {
                 Bundle exdata = data.getExtras();
                 if (exdata != null) {
-                    int nFrom = exdata.getInt("PUZZLE_INTENT_FROM", -1);
-                    if (1 == nFrom) {
+                    int nFrom = exdata.getInt(ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM,
+                            ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_DEFAULT);
+                    if (ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_1 == nFrom) {
 
                         initArgs(exdata);
 
@@ -652,15 +654,15 @@ public class PuzzleActivity extends Activity {
                             mPhotoCount = mPhotoNewCount;
                             mPuzzleArea.loadSuccess();
                         }
-                    } else if (2 == nFrom) {
+                    } else if (ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_2 == nFrom) {
                         m_selBgImgURL = exdata
-                                .getString("PUZZLE_SEL_BACK_IMGURL");
+                                .getString(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_IMGURL);
                         // A null URL becomes empty so updateBackgroundImage takes the color
                         // branch.
                         if (m_selBgImgURL == null)
                             m_selBgImgURL = new String();
                         m_selBgColor = exdata.getInt(
-                                "PUZZLE_SEL_BACK_COLOR", 0);
+                                ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, 0);
 
                         updateBackgroundImage();
                     }

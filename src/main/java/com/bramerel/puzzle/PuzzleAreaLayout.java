@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.Toast;
 
 import com.bramerel.puzzle.util.ImageLoader;
 import com.bramerel.puzzle.util.ToastUtil;
@@ -515,6 +516,6 @@ public class PuzzleAreaLayout extends FrameLayout {
     }
 
     private void randomFree(SingleTouchView imgView) {
-        ToastUtil.showToast(getContext(), "randomFree(" + imgView + ")", 0);
+        ToastUtil.showToast(getContext(), "randomFree(" + imgView + ")", Toast.LENGTH_SHORT);
     }
 }

@@ -75,18 +75,18 @@ public class SelBkImgActivity extends Activity {
 				// 2 tags the intent as a reply from this screen. InitArgs accepts only 0 on the
 				// way in.
 				newExtras.putInt(
-					"PUZZLE_INTENT_FROM", 2
+					ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM, ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_2
 					);
 				newExtras.putString(
-					"PUZZLE_SEL_BACK_IMGURL", m_selBgImgURL
+					ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_IMGURL, m_selBgImgURL
 					);
 				newExtras.putInt(
-					"PUZZLE_SEL_BACK_COLOR", m_selBgColor
+					ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, m_selBgColor
 					);
 			}
 			intent.putExtras(newExtras);
 			// Result code 1 marks a selection. The close button returns RESULT_CANCELED instead.
-			setResult(1, intent);
+			setResult(ChoosePhotoConst.RESULT_ACTIVITY_PUZZLE_YES, intent);
 			finish();
 		}
 	};
@@ -110,19 +110,19 @@ public class SelBkImgActivity extends Activity {
 			Bundle newExtras = new Bundle();
 			{				
 				newExtras.putInt(
-					"PUZZLE_INTENT_FROM", 2
+					ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM, ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_2
 					);
 				newExtras.putString(
-					"PUZZLE_SEL_BACK_IMGURL", m_selBgImgURL
+					ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_IMGURL, m_selBgImgURL
 					);
 				// The previous colour is passed back unchanged. The non-empty URL marks this as an
 				// image choice.
 				newExtras.putInt(
-					"PUZZLE_SEL_BACK_COLOR", m_selBgColor
+					ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, m_selBgColor
 					);
 			}
 			intent.putExtras(newExtras);
-			setResult(1, intent);
+			setResult(ChoosePhotoConst.RESULT_ACTIVITY_PUZZLE_YES, intent);
 			finish();
 		}
 	};
@@ -185,20 +185,20 @@ public class SelBkImgActivity extends Activity {
 		}
 		
 		int intentFrom = extras.getInt(
-				"PUZZLE_INTENT_FROM", -1
+				ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM, ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_DEFAULT
 				);
-		if ( intentFrom != 0 ) {
+		if ( intentFrom != ChoosePhotoConst.KEY_PUZZLE_INTENT_FROM_0 ) {
 			return false;
 		}
 		
-		m_selBgImgURL = extras.getString("PUZZLE_SEL_BACK_IMGURL");
+		m_selBgImgURL = extras.getString(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_IMGURL);
 		if ( m_selBgImgURL == null ) {
 			m_selBgImgURL = new String();
 		}
 		
-		m_selBgColor = extras.getInt("PUZZLE_SEL_BACK_COLOR", 0);
-		m_colors = extras.getIntArray("PUZZLE_BACK_COLOR_LIST");
-		m_afBgImgList = extras.getStringArrayList("PUZZLE_BACK_IMGURL_LIST");
+		m_selBgColor = extras.getInt(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, 0);
+		m_colors = extras.getIntArray(ChoosePhotoConst.KEY_PUZZLE_BACK_COLOR_LIST);
+		m_afBgImgList = extras.getStringArrayList(ChoosePhotoConst.KEY_PUZZLE_BACK_IMGURL_LIST);
 		
 		return true;
 	}
