@@ -142,7 +142,7 @@ public class ChoosePhotoActivity extends Activity {
 	 * ignoring case. A name with no dot is tested as a whole, so a bare "gif" passes. A trailing
 	 * dot gives an empty extension and returns false.
 	 */
-	public static boolean IsInvalidImageFile(String fileName)
+	public static boolean IsValidImageFile(String fileName)
 	{
 		int pos1 = fileName.lastIndexOf(".");
 		String ext=fileName.substring(pos1+1);
@@ -277,7 +277,7 @@ public class ChoosePhotoActivity extends Activity {
 		if(!mFromInternal) {
 			if(m_listInputImageBig!=null) {
 				for (int i = 0; i < m_listInputImageBig.size(); ) {
-					if (!IsInvalidImageFile(m_listInputImageBig.get(i))) {
+					if (!IsValidImageFile(m_listInputImageBig.get(i))) {
 						m_listInputImageBig.remove(i);
 					} else {
 						++i;
@@ -487,7 +487,7 @@ public class ChoosePhotoActivity extends Activity {
 			int validNum = 0;
 			for (int i = 0; i < listInputImageSmall.size(); i++) {
 				String url = listInputImageSmall.get(i);
-				if(!IsInvalidImageFile(url))
+				if(!IsValidImageFile(url))
 					continue;
 				validNum++;
 				ImageInfo ii = new ImageInfo();

@@ -164,10 +164,10 @@ public class RulesTest {
     @Test
     public void imageFileTestGoesByTheLastEndingInAnyCase() {
         for (String name : new String[] {"a.jpg", "b.JPEG", "c.Png", "d.bmp", "e.gif", "f.webp", "g.txt.png", "gif"}) {
-            assertTrue(name, ChoosePhotoActivity.IsInvalidImageFile(name));
+            assertTrue(name, ChoosePhotoActivity.IsValidImageFile(name));
         }
         for (String name : new String[] {"a.txt", "b.png.txt", "c.", "jpgx", "d.jp"}) {
-            assertFalse(name, ChoosePhotoActivity.IsInvalidImageFile(name));
+            assertFalse(name, ChoosePhotoActivity.IsValidImageFile(name));
         }
     }
 }
