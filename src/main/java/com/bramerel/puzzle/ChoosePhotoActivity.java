@@ -250,8 +250,8 @@ public class ChoosePhotoActivity extends Activity {
 	private void init(Bundle bundleIntent) {
 
 		m_inflater = getLayoutInflater();
-		m_plist = (GridView) findViewById(R.id.photo_adel_plist);
-		m_selList = (LinearLayout) findViewById(R.id.photo_adel_selList);
+		m_plist = findViewById(R.id.photo_adel_plist);
+		m_selList = findViewById(R.id.photo_adel_selList);
 		m_selList.removeAllViews();
 
 
@@ -299,7 +299,7 @@ public class ChoosePhotoActivity extends Activity {
 		initSelectedList();
 		updateSelNumTextView();
 
-		Button btnPt = (Button) findViewById(R.id.photo_adel_ptbtn);
+		Button btnPt = findViewById(R.id.photo_adel_ptbtn);
 		btnPt.setOnClickListener(OnClickBtnPt);
 	}
 
@@ -362,11 +362,9 @@ public class ChoosePhotoActivity extends Activity {
 			isMgr.putBitmapToDisk(url, imgBmp);
 		}
 
-		View newItem = null;
+		View newItem = m_inflater.inflate(R.layout.photo_adel_selected_item, null);
 
-		newItem = m_inflater.inflate(R.layout.photo_adel_selected_item, null);;
-
-		ImageView img = (ImageView) newItem
+		ImageView img = newItem
 				.findViewById(R.id.photo_img);
 		img.setImageBitmap(imgBmp);
 		img.setOnClickListener(OnSelListClick);
@@ -384,7 +382,7 @@ public class ChoosePhotoActivity extends Activity {
 
 		final int selNum = m_selList.getChildCount();
 
-		TextView textSelNum = (TextView) findViewById(R.id.photo_adel_selnum);
+		TextView textSelNum = findViewById(R.id.photo_adel_selnum);
 		textSelNum.setText(" " + selNum + getString(R.string.photo_adel_selunit)
 				+ " ");
 	}

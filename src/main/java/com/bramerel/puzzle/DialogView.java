@@ -25,12 +25,12 @@ public class DialogView extends Dialog {
 		try {
 			final DialogView dialog = new DialogView(context);
 
-			ImageView view = (ImageView) dialog.findViewById(R.id.photo_view);
+			ImageView view = dialog.findViewById(R.id.photo_view);
 
 			// decodeFile gives null for an empty or unreadable path, which leaves the image blank.
 			view.setImageBitmap(BitmapFactory.decodeFile(strPathSaveFinished));
 
-			ImageView btnCancel = (ImageView) dialog.findViewById(R.id.exit_dialog);
+			ImageView btnCancel = dialog.findViewById(R.id.exit_dialog);
 			btnCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

@@ -207,14 +207,14 @@ public class PuzzleActivity extends Activity {
 
         mAssets = getAssets();
         m_inflater = getLayoutInflater();
-        mPuzzleFrmLayout = (FrameLayout) findViewById(R.id.photo_puzzle_area);
-        mBtnLeft = (Button) findViewById(R.id.photo_puzzle_btnl);
-        mBtnRight = (Button) findViewById(R.id.photo_puzzle_btnr);
-        mBtnSelBkImg = (Button) findViewById(R.id.photo_puzzle_btnxbj);
-        mBtnPhotos = (Button) findViewById(R.id.photo_puzzle_btn_photos);
-        mBtnSave = (Button) findViewById(R.id.photo_puzzle_btn_save);
-        mBtnX = (Button) findViewById(R.id.photo_puzzle_btn_x);
-        mPuzzleTitile = (TextView) findViewById(R.id.photo_puzzle_title);
+        mPuzzleFrmLayout = findViewById(R.id.photo_puzzle_area);
+        mBtnLeft = findViewById(R.id.photo_puzzle_btnl);
+        mBtnRight = findViewById(R.id.photo_puzzle_btnr);
+        mBtnSelBkImg = findViewById(R.id.photo_puzzle_btnxbj);
+        mBtnPhotos = findViewById(R.id.photo_puzzle_btn_photos);
+        mBtnSave = findViewById(R.id.photo_puzzle_btn_save);
+        mBtnX = findViewById(R.id.photo_puzzle_btn_x);
+        mPuzzleTitile = findViewById(R.id.photo_puzzle_title);
 
         Intent it = getIntent();
 
@@ -328,7 +328,7 @@ public class PuzzleActivity extends Activity {
         else
             ext = null;
         if (ext == null || ext.length() <= 0)
-            return new String(DEFAULT_SAVE_EXT);
+            return DEFAULT_SAVE_EXT;
         return ext;
     }
 
@@ -495,8 +495,7 @@ public class PuzzleActivity extends Activity {
             byte[] bufferInfo = new byte[nSize];
             isIn.read(bufferInfo);
             isIn.close();
-            String strC = new String(bufferInfo);
-            return strC;
+            return new String(bufferInfo);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
         }
@@ -660,7 +659,7 @@ public class PuzzleActivity extends Activity {
                         // A null URL becomes empty so updateBackgroundImage takes the color
                         // branch.
                         if (m_selBgImgURL == null)
-                            m_selBgImgURL = new String();
+                            m_selBgImgURL = "";
                         m_selBgColor = exdata.getInt(
                                 ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, 0);
 

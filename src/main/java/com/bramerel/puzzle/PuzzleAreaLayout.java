@@ -123,7 +123,6 @@ public class PuzzleAreaLayout extends FrameLayout {
                 return;
             }
             Log.i(TAG, "onClick(" + v + ")");
-            SingleTouchView imageView = ((SingleTouchView) v);
         }
     };
 
@@ -133,8 +132,7 @@ public class PuzzleAreaLayout extends FrameLayout {
             if (v == null || !(v instanceof SingleTouchView)) {
                 return false;
             }
-            SingleTouchView imageView = ((SingleTouchView) v);
-            Log.i(TAG, "onLongClickL(" + imageView + ")");
+            Log.i(TAG, "onLongClickL(" + v + ")");
             // A long click is consumed only outside free mode.
             return mPuzzleType != PT_TYPE_FREE;
         }

@@ -17,7 +17,7 @@ public class SaveProcessDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         setCancelable(false);
         setCanceledOnTouchOutside(false);
-        mProcessText = (TextView) findViewById(R.id.process_text);
+        mProcessText = findViewById(R.id.process_text);
     }
 
     public void setProcessText(String text) {

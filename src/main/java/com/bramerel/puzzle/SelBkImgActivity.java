@@ -45,7 +45,7 @@ public class SelBkImgActivity extends Activity {
 	 * An empty URL means a plain colour is selected. A non-empty URL means an image is selected
 	 * and the colour is not marked.
 	 */
-	protected String m_selBgImgURL = new String("");
+	protected String m_selBgImgURL = "";
 	protected int m_selBgColor = 0;
 	
 	// 子分类名称和对应的GridView
@@ -61,7 +61,7 @@ public class SelBkImgActivity extends Activity {
 		public void onItemClick(AdapterView<?> parent, 
 				View view, int position, long id) {
 			if ( m_selBgImgURL == null ) {
-				m_selBgImgURL = new String();
+				m_selBgImgURL = "";
 			}
 			// Clearing the URL is what marks this result as a colour choice rather than an image.
 			m_selBgImgURL = "";
@@ -148,7 +148,7 @@ public class SelBkImgActivity extends Activity {
 		m_inflater = this.getLayoutInflater();
 		
 		// 取内容区域的第一个子布局作为根布局
-		ViewGroup mainLayout = (ViewGroup) findViewById(android.R.id.content);
+		ViewGroup mainLayout = findViewById(android.R.id.content);
 		m_rootLayout = mainLayout;
 		if ( m_rootLayout != null ) {
 			m_rootLayout = (ViewGroup) mainLayout.getChildAt(0);
@@ -163,7 +163,7 @@ public class SelBkImgActivity extends Activity {
 		// 初始化分类列表
 		InitCategoryList();
 		
-		Button backBt = (Button) findViewById(R.id.photo_selbg_btn_x);
+		Button backBt = findViewById(R.id.photo_selbg_btn_x);
 		backBt.setOnClickListener(OnClickBtnX);
 	}
 	
@@ -193,7 +193,7 @@ public class SelBkImgActivity extends Activity {
 		
 		m_selBgImgURL = extras.getString(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_IMGURL);
 		if ( m_selBgImgURL == null ) {
-			m_selBgImgURL = new String();
+			m_selBgImgURL = "";
 		}
 		
 		m_selBgColor = extras.getInt(ChoosePhotoConst.KEY_PUZZLE_SEL_BACK_COLOR, 0);
@@ -220,10 +220,10 @@ public class SelBkImgActivity extends Activity {
 				);
 			m_rootLayout.addView(m_bgColorListLayout, childParams);
 			// 取色的Adapter
-			m_bgColorGrid = (GridView) m_bgColorListLayout.findViewById(
+			m_bgColorGrid = m_bgColorListLayout.findViewById(
 				R.id.photo_class_list
 				);
-			m_bgColorText = (TextView) m_bgColorListLayout.findViewById(
+			m_bgColorText = m_bgColorListLayout.findViewById(
 				R.id.photo_class_name
 				);
 			m_bgColorText.setText(
@@ -253,10 +253,10 @@ public class SelBkImgActivity extends Activity {
 			childParams.height = RelativeLayout.LayoutParams.MATCH_PARENT;
 			m_rootLayout.addView(m_bgImgListLayout, childParams);
 			// 取图的Adapter
-			m_bgImgGrid = (GridView) m_bgImgListLayout.findViewById(
+			m_bgImgGrid = m_bgImgListLayout.findViewById(
 				R.id.photo_class_list
 				);
-			m_bgImgText = (TextView) m_bgImgListLayout.findViewById(
+			m_bgImgText = m_bgImgListLayout.findViewById(
 				R.id.photo_class_name
 				);
 			m_bgImgText.setText(

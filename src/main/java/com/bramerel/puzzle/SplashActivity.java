@@ -79,7 +79,7 @@ public class SplashActivity extends Activity {
     }
 
     private void onVersion() {
-        mAppVersion = (TextView) findViewById(R.id.tv_version);
+        mAppVersion = findViewById(R.id.tv_version);
 
         String versionName = null;
         // 获取包管理器
@@ -158,9 +158,9 @@ public class SplashActivity extends Activity {
         /** 普通对话框 */
         final PrivacyDialog dialog = new PrivacyDialog(this);
 
-        TextView tv_tips                    = (TextView) dialog.findViewById(R.id.tv_privacy_tips);
-        TextView btn_exit                   = (TextView) dialog.findViewById(R.id.btn_exit);
-        TextView btn_enter                  = (TextView) dialog.findViewById(R.id.btn_enter);
+        TextView tv_tips                    = dialog.findViewById(R.id.tv_privacy_tips);
+        TextView btn_exit                   = dialog.findViewById(R.id.btn_exit);
+        TextView btn_enter                  = dialog.findViewById(R.id.btn_enter);
 
         dialog.show();
 
