@@ -452,8 +452,8 @@ public class PuzzleAreaLayout extends FrameLayout {
     static class MyHandler extends Handler {
         WeakReference<PuzzleAreaLayout> mOwner;
 
-        MyHandler(PuzzleAreaLayout activity) {
-            mOwner = new WeakReference<PuzzleAreaLayout>(activity);
+        MyHandler(PuzzleAreaLayout owner) {
+            mOwner = new WeakReference<PuzzleAreaLayout>(owner);
         }
     }
 

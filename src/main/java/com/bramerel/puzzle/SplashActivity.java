@@ -101,9 +101,9 @@ public class SplashActivity extends Activity {
         whiteView.setAlpha(0.2f);
 
         try {
-            ObjectAnimator alpha_animation11 = ObjectAnimator.ofFloat(whiteView, "alpha", 0.2f, 1f);
-            alpha_animation11.setDuration(1500);
-            alpha_animation11.addListener(new AnimatorListenerAdapter() {
+            ObjectAnimator alphaAnimation = ObjectAnimator.ofFloat(whiteView, "alpha", 0.2f, 1f);
+            alphaAnimation.setDuration(1500);
+            alphaAnimation.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -113,7 +113,7 @@ public class SplashActivity extends Activity {
                     }
                 }
             });
-            alpha_animation11.start();
+            alphaAnimation.start();
         } catch (Exception e) {
             startActivity(new Intent(SplashActivity.this, ChoosePhotoActivity.class));
             finish();
