@@ -29,12 +29,12 @@ public class ImageInfo implements Parcelable {
 	 */
 	private String mUrl;
 
-	private boolean[]  mFirstEnter = new boolean[2];
+	private boolean[]  mFirstEnter = new boolean[PuzzleAreaLayout.PT_TYPE_COUNT];
 
 	/**
 	 * Index 0 and 1 are the only valid slots for mStatus and mFirstEnter.
 	 */
-	private ImageStatus[] mStatus=new ImageStatus[2];
+	private ImageStatus[] mStatus=new ImageStatus[PuzzleAreaLayout.PT_TYPE_COUNT];
 	
 	 public ImageInfo(){
 		 resetFirstEnter(); // mFirstEnter = true
@@ -58,7 +58,7 @@ public class ImageInfo implements Parcelable {
 
 	public boolean isFirstEnter(int idx){
 		if(idx>-1 &&
-				idx<2){
+				idx<PuzzleAreaLayout.PT_TYPE_COUNT){
 			return mFirstEnter[idx];
 		}else{
 			return false;
@@ -66,7 +66,7 @@ public class ImageInfo implements Parcelable {
 	}
 
 	public void setFirstEnter(int idx,boolean set){
-		if(idx>-1 && idx<2){
+		if(idx>-1 && idx<PuzzleAreaLayout.PT_TYPE_COUNT){
 			mFirstEnter[idx] = set;
 		}
 	}
